@@ -57,9 +57,10 @@ public class SombraAtualizar extends ShadowActivity {
             for (var item : lista) {
                 arquivo = nome = item[1];
                 var destino = new File(externo, nome);
-                if (!destino.isFile() || destino.length() != Long.parseLong(item[0])) {
+                var tamanho = Long.parseLong(item[0]);
+                if (!destino.isFile() || destino.length() != tamanho) {
                     faltam.add(nome);
-                    total += Long.parseLong(item[0]);
+                    total += tamanho;
                 }
             }
             var bloco = new byte[8192];
