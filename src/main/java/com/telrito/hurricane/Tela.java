@@ -138,10 +138,10 @@ final class Tela extends View {
             // The larger ratio makes the image cover the whole area, and the overflow is cropped
             // evenly on both sides.
             float proporcao = Math.max(largura / fundo.getWidth(), ALTURA / fundo.getHeight());
-            float largumba = fundo.getWidth() * proporcao;
-            float altumba = fundo.getHeight() * proporcao;
-            retangulo.set((largura - largumba) / 2f, (ALTURA - altumba) / 2f,
-                    (largura + largumba) / 2f, (ALTURA + altumba) / 2f);
+            float larguraFundo = fundo.getWidth() * proporcao;
+            float alturaFundo = fundo.getHeight() * proporcao;
+            retangulo.set((largura - larguraFundo) / 2f, (ALTURA - alturaFundo) / 2f,
+                    (largura + larguraFundo) / 2f, (ALTURA + alturaFundo) / 2f);
             canvas.drawBitmap(fundo, null, retangulo, pintura);
         }
 
@@ -149,10 +149,10 @@ final class Tela extends View {
 
         if (logo != null) {
             // Keeps the logo's aspect ratio at a fixed width of 250 units.
-            float altumba = LOGO_LARGURA * logo.getHeight() / logo.getWidth();
+            float alturaLogo = LOGO_LARGURA * logo.getHeight() / logo.getWidth();
             float tremor = tremor();
-            retangulo.set(LOGO_X - LOGO_LARGURA / 2f + tremor, LOGO_Y - altumba / 2f,
-                    LOGO_X + LOGO_LARGURA / 2f + tremor, LOGO_Y + altumba / 2f);
+            retangulo.set(LOGO_X - LOGO_LARGURA / 2f + tremor, LOGO_Y - alturaLogo / 2f,
+                    LOGO_X + LOGO_LARGURA / 2f + tremor, LOGO_Y + alturaLogo / 2f);
             canvas.drawBitmap(logo, null, retangulo, pintura);
         }
 
@@ -254,9 +254,9 @@ final class Tela extends View {
         float fase = (tempo * VARREDURAS_POR_S) % 1f;
         // The band start runs from -0.28 to 1.0 in each cycle of about 1.3 s, so the band enters
         // and leaves fully. At phase 0.5 the band covers 0.36 to 0.64 of the line.
-        float inicio_varredura = -VARREDURA + fase * (1f + VARREDURA);
-        float esquerda = Math.max(0f, inicio_varredura);
-        float direita = Math.min(1f, inicio_varredura + VARREDURA);
+        float inicioVarredura = -VARREDURA + fase * (1f + VARREDURA);
+        float esquerda = Math.max(0f, inicioVarredura);
+        float direita = Math.min(1f, inicioVarredura + VARREDURA);
         // At the ends of the cycle the clipped band is empty and nothing is drawn.
         if (direita <= esquerda) return;
 
