@@ -39,7 +39,7 @@ final class Tela extends View {
     private static final float LARGURA = 3f;
     private static final float MARGEM = 28f;
     private static final float DETALHES_X = 94f;
-    private static final float COMETA = 216.00002f;
+    private static final float COMETA = 0.60f * 360f;
 
     static final int CIANO = rgb(131, 245, 241);
     static final int CIANO_TEXTO = rgb(122, 244, 255);
