@@ -112,17 +112,17 @@ public final class Atualizar extends Activity {
         raiz.addView(desenho = new Tela(this));
         botao = new Button(this);
         botao.setVisibility(View.GONE);
-        var tema = getResources().getDisplayMetrics().density;
+        var densidade = getResources().getDisplayMetrics().density;
         var borda = new GradientDrawable();
         borda.setColor(Tela.AMARELO);
-        borda.setCornerRadius(6 * tema);
+        borda.setCornerRadius(6 * densidade);
         botao.setTextColor(Color.rgb(20, 20, 24));
         botao.setTextSize(16);
         botao.setTypeface(Typeface.DEFAULT_BOLD);
         botao.setBackground(borda);
         botao.setAllCaps(false);
         // Density is truncated, so at 2.625 the scale is 2 and the button is 440×96 px.
-        var escala = (int) tema;
+        var escala = (int) densidade;
         var largura = escala * 220;
         var altura = escala * 48;
         var posicao = new FrameLayout.LayoutParams(largura, altura, Gravity.BOTTOM | Gravity.END);

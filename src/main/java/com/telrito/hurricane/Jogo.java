@@ -60,7 +60,7 @@ public final class Jogo extends NativeActivity {
         // A 1×1 view is enough to hold focus and receive the soft keyboard without covering the
         // game.
         addContentView(campo = new Campo(this), new ViewGroup.LayoutParams(1, 1));
-        var tema = getResources().getDisplayMetrics().density;
+        var densidade = getResources().getDisplayMetrics().density;
         faixa = new TextView(this);
         faixa.setTextColor(Color.WHITE);
         faixa.setTextSize(20);
@@ -69,7 +69,7 @@ public final class Jogo extends NativeActivity {
         faixa.setEllipsize(TextUtils.TruncateAt.START);
         faixa.setGravity(Gravity.CENTER);
         faixa.setBackgroundColor(Color.argb(235, 12, 18, 30));
-        faixa.setPadding((int) (24 * tema), (int) (10 * tema), (int) (24 * tema), (int) (10 * tema));
+        faixa.setPadding((int) (24 * densidade), (int) (10 * densidade), (int) (24 * densidade), (int) (10 * densidade));
         janela = new PopupWindow(faixa, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Neither focusable nor touchable, so touches and keys keep going to the game underneath.
         janela.setFocusable(false);
