@@ -119,7 +119,7 @@ public final class Jogo extends NativeActivity {
                 try {
                     // If no app handles the link either, the failure is ignored.
                     startActivity(new Intent(Intent.ACTION_VIEW, url));
-                } catch (Exception melhor_assim) {
+                } catch (Exception nenhumAplicativo) {
                 }
             }
         });
